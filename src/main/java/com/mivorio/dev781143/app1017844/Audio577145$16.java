@@ -1,0 +1,30 @@
+package com.mivorio.dev781143.app1017844;
+
+/**
+ * Track info callback for one item. Statuses -3 and -1 store the returned content in lastBadHtml.
+ */
+final class Audio577145$16 implements TrackInfoRequest.Listener {
+	final Audio577145 this$0;
+
+	final AudioItem item;
+
+	Audio577145$16(Audio577145 audio577145, AudioItem audioitem) {
+		this$0 = audio577145;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamTrackInfo trackInfo) {
+		Audio577145.showTrackInfo(this$0, item, trackInfo);
+	}
+
+	@Override
+	public final void onStatusChanged(String content, int status) {
+		switch(status) {
+			case -3: 
+			case -1: 
+				this$0.lastBadHtml = content;
+				break;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev781143.app1017844;
+
+final class Audio577149$16 implements ItemRequest.Listener {
+    final Audio577149 outer;
+    final AudioItem item;
+
+    Audio577149$16(Audio577149 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResponse(ItemResponse response) {
+        outer.handleItemResponse(item, response);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                outer.errorMessage = message;
+        }
+    }
+}
