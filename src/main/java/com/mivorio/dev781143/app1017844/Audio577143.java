@@ -278,7 +278,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingThisList;
                 AudioItem currentTrack;
                 // Do this once instead of before each track
-                boolean checkTracks = StorageCheck.isStorageAvailable();
+                boolean checkTracks = StorageCheck.isAvailable();
                 // When auto-download is off, queued entries stay queued and are not handed to the
                 // downloader again.
                 boolean checkOffline = StorageCheck.isAutoDownloadEnabled();
@@ -296,7 +296,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             String uri = ai.uri;
                             boolean isCurrentTrack = ai.sameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
                                 if (info.permanent) {
                                     // Check permanent cache file for existence
@@ -314,7 +314,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                     // flag. With storage unavailable, this happens to every
                                     // permanent entry.
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (info.status == CacheItem.Status.DOWNLOADED) {
@@ -329,7 +329,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                     }
                                     // A downloaded file that exists is promoted to permanent; a
                                     // missing one is reset to NONE. Both cases ask for a redraw.
-                                    if (fileExists) activity.audioCacheService.setPermanent(uri, true);
+                                    if (fileExists) activity.audioCacheService.setFlag(uri, true);
                                     else activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     needsRefresh = true;
                                 }
@@ -339,7 +339,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                 if (checkOffline && status == CacheItem.Status.QUEUED) {
                                     if (ai.isCacheable()) {
                                         if (!ai.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(ai.uri);
+                                            activity.audioCacheService.downloadFile(ai.uri);
                                         }
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
@@ -380,7 +380,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
                                 if (info.permanent) {
                                     // Check permanent cache file for existence
@@ -393,7 +393,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (info.status == CacheItem.Status.DOWNLOADED) {
@@ -405,7 +405,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         fileExists = false;
                                     }
-                                    if (fileExists) activity.audioCacheService.setPermanent(uri, true);
+                                    if (fileExists) activity.audioCacheService.setFlag(uri, true);
                                     else activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     needsRefresh = true;
                                 }
@@ -695,8 +695,11 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Set right after connecting, before any cache call this activity makes through the
             // bound service.
-            audioCacheService.setDatabaseName("audio_cache.dat");
-            audioCacheService.setListName("Audio577143_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio577143_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio577143.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -797,14 +800,14 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         // "StartProgressWhenActionReady".
         boolean attemptDeferredStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             attemptDeferredStart = false;
         }
         refreshInProgress = attemptDeferredStart;
     }
 
     private void hideRefreshing() {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1243,6 +1246,23 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static void showTrackInfo(Audio577143 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void resetTrackInfo(Audio577143 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void updateTrackInfoFields(Audio577143 activity) {
+        activity.removeDialog(2);
+    }
+
+    static void refreshTrackInfoView(Audio577143 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String s) {
         // lastBadHtml holds the URI of the last live stream whose info came back null. That stream
         // is not queried again; its dialog is shown with empty info instead.
@@ -1310,11 +1330,11 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1375,7 +1395,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         permissionRequestTrack = track;
         // The type code 1, 2 or 3 is also the permission request code, so
         // onRequestPermissionsResult can tell which kind of sound to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1685,7 +1705,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                     // started with a DOWNLOAD intent carrying the same URI and
                                     // autoplay data.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(ai.uri, false,
+                                        audioCacheService.startDownload(ai.uri, false,
                                                 true, autoplayIntent);
                                     } else {
                                         Intent queueDownload =
@@ -1717,7 +1737,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             if (!ai.type.isLiveStream()) {
                                 // Queues a download like group 11 does, but without autoplay.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(ai.uri);
+                                    audioCacheService.downloadFile(ai.uri);
                                 } else {
                                     Intent queueDownload =
                                             new Intent("com.mivorio.dev781143.app1017844.AudioCache.action.DOWNLOAD",
@@ -1773,12 +1793,12 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Reset to beginning
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
                             // Reset to beginning
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1796,7 +1816,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             // Deleting falls back to starting the cache service with a DELETE
                             // intent when the service is not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.uri);
+                                audioCacheService.deleteDownload(ai.uri);
                             } else {
                                 Intent clearCache =
                                         new Intent("com.mivorio.dev781143.app1017844.AudioCache.action.DELETE", null,
@@ -1958,9 +1978,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so the
@@ -1968,13 +1987,13 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2399,6 +2418,10 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(theItem, info);
                             }
+
+                            @Override
+                            public void onStatusChanged(String content, int status) {
+                            }
                         };
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the fetch.
@@ -2416,6 +2439,10 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfoLoaded(TrackInfo info) {
                             showTrackInfo(theItem, info != null ? info : TrackInfo.empty());
+                        }
+
+                        @Override
+                        public void onStatusChanged(String content, int status) {
                         }
                     };
                     if (item.isAsset()) {
@@ -2534,6 +2561,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager, so only broadcasts from this
         // process arrive. Each is registered once and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2588,6 +2618,10 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2644,6 +2678,16 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_seek_to_start);
+            if (ai != null && ai.isCacheable()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_clear_cached_file);
+            }
         }
     }
 

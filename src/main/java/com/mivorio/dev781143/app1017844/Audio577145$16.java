@@ -3,7 +3,7 @@ package com.mivorio.dev781143.app1017844;
 /**
  * Track info callback for one item. Statuses -3 and -1 store the returned content in lastBadHtml.
  */
-final class Audio577145$16 implements TrackInfoRequest.Listener {
+final class Audio577145$16 implements TrackInfo.Listener {
 	final Audio577145 this$0;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio577145$16 implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public final void onResult(StreamTrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		Audio577145.showTrackInfo(this$0, item, trackInfo);
 	}
 

@@ -4,7 +4,7 @@ package com.mivorio.dev781143.app1017844;
  * Shows dialog 2 with track info taken from loaded media info. Fields fall back to empty strings
  * when no info arrived.
  */
-final class Audio577145$17 implements MediaInfoListener {
+final class Audio577145$17 implements TrackInfo.Listener {
     final Audio577145 this$0;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio577145$17 implements MediaInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(MediaInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this$0.removeDialog(3);
         Audio577145.resetTrackInfo(this$0);
         this$0.trackInfoTitle = item.title;
@@ -35,5 +35,9 @@ final class Audio577145$17 implements MediaInfoListener {
         this$0.showingTrackInfo = true;
         Audio577145.refreshTrackInfoView(this$0);
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onStatusChanged(String content, int status) {
     }
 }

@@ -118,11 +118,11 @@ public class Audio577145_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//stop loading
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isQueued())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isQueued())) {
 			expander.cancel();
 		}
 		
@@ -238,10 +238,10 @@ public class Audio577145_PlaylistManager extends IntentService {
         					// same track, position and modes.
         					expander.currentIndex = p.currentIndex;
         					expander.currentPosition = p.currentPosition;
-        					expander.shuffle = p.shuffle; 
-        					expander.repeat = p.repeat; 
+        					expander.shuffleMode = p.shuffleMode; 
+        					expander.repeatMode = p.repeatMode; 
         				
-        					expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+        					expanded = expander.addTracks(files, titles, descriptions, types).build();
         				}
         			}
         		}
@@ -379,7 +379,7 @@ public class Audio577145_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			// A cancelled or failed load returns null without a status change; the caller then
     			// checks for cancellation.
-    			if (loader.isCancelled() || loader.isFailed()) {
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				return result;
     			}
     			long age = now - loader.timestamp;
@@ -390,7 +390,7 @@ public class Audio577145_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.STALE);
     				return null;
     			}
-    			result = loader.readPlaylist(this);
+    			result = loader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1017844;
 
-final class Audio577149$16 implements ItemRequest.Listener {
+final class Audio577149$16 implements TrackInfo.Listener {
     final Audio577149 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio577149$16 implements ItemRequest.Listener {
     }
 
     @Override
-    public final void onResponse(ItemResponse response) {
+    public final void onTrackInfoLoaded(TrackInfo response) {
         outer.handleItemResponse(item, response);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onStatusChanged(String message, int code) {
         switch (code) {
             case -3:
             case -1:

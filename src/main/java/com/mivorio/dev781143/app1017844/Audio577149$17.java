@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1017844;
 
-final class Audio577149$17 implements TrackInfoListener {
+final class Audio577149$17 implements TrackInfo.Listener {
     final Audio577149 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio577149$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed and the request stopped before the details are filled in and dialog
         // 2 is shown.
         outer.removeDialog(3);
@@ -33,5 +33,9 @@ final class Audio577149$17 implements TrackInfoListener {
         outer.detailsUpdated = true;
         outer.resetDetailsDialog();
         outer.showDialog(2);
+    }
+
+    @Override
+    public final void onStatusChanged(String message, int code) {
     }
 }

@@ -124,13 +124,13 @@ public class Audio577149_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFinished()) {
-                        final long age = now - loader.loadedAt;
+                    if (!loader.hasFailed()) {
+                        final long age = now - loader.timestamp;
                         // Example: with maxAgeMillis = 86400000 and a file stamped 90000000 ms
                         // before now, age > maxAgeMillis and the status becomes STALE with a null
                         // result.
                         if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                            result = loader.create(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -275,13 +275,13 @@ public class Audio577149_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a save in progress is left alone.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isQueued()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isQueued()) {
                 expander.cancel();
             }
         }
@@ -376,7 +376,7 @@ public class Audio577149_PlaylistManager extends IntentService {
                                 expander.titles = currentPlaylist.titles;
                                 expander.descriptions = currentPlaylist.descriptions;
                                 expander.trackTypes = currentPlaylist.trackTypes;
-                                result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

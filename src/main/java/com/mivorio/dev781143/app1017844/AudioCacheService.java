@@ -527,6 +527,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null) return cache.getPath(filename);
         return "";
     }
+    /**
+     * The full path of a file name in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File((cache != null ? cache : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+    }
     final void broadcastLoaded(String filename) {
         Intent i= new Intent();
         i.setAction("com.mivorio.dev781143.app1017844.AudioCache.broadcast.LOADED");

@@ -1,14 +1,21 @@
 package com.mivorio.dev781143.app1017844;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
 	@Override
-	public void a(final GlideBuilder builder) {
+	public void applyOptions(final Context context, final GlideBuilder builder) {
 		// Configure Glide default image format
-		builder.g = getGlideDefaultImageFormat();
+		builder.setDecodeFormat(getGlideDefaultImageFormat());
+	}
+
+	@Override
+	public void registerComponents(final Context context, final Glide glide) {
 	}
 
 	/**

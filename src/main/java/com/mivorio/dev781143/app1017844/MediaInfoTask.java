@@ -1,0 +1,13 @@
+package com.mivorio.dev781143.app1017844;
+
+// SKELETON: to be written (issue 6)
+public class MediaInfoTask extends TrackInfoTask<String> {
+    public MediaInfoTask(TrackInfo.Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... uris) {
+        return null;
+    }
+}
