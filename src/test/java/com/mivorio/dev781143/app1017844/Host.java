@@ -8,6 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -141,5 +145,18 @@ public final class Host {
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /**
+     * The item of a row's context menu with the given group, as a long press builds the menu;
+     * hand it to the activity's onContextItemSelected. Null when the menu has no such item.
+     */
+    public static MenuItem contextMenuItem(View row, int groupId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getGroupId() == groupId) return menu.getItem(i);
+        }
+        return null;
     }
 }

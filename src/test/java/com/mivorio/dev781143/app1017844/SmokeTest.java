@@ -24,6 +24,8 @@ public class SmokeTest {
         Host.settle();
         RecyclerView r = c.get().findViewById(R.id.recycler);
         System.out.println("TITLE " + c.get().getSupportActionBar().getTitle() + " rows " + r.getAdapter());
-        assertEquals(1, 1);
+        Host.waitFor("rows", () -> r.getChildCount() == 4, 5000);
+        android.view.MenuItem item = Host.contextMenuItem(r.getChildAt(0), 6);
+        System.out.println("ITEM " + item.getTitle());
     }
 }
