@@ -1,9 +1,18 @@
 package com.mivorio.dev781143.app1017844;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -123,6 +132,58 @@ public class AudioCacheMap {
                     }
                 }).execute(drop.getPath());
             }
+        }
+    }
+
+    /**
+     * Reads a cache file from the app's files folder: one object per URI holding the entry's
+     * fileName, status, permanent and position. A missing file gives FileNotFoundException.
+     */
+    public static AudioCacheMap read(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) text.write(buffer, 0, n);
+            JSONObject o = new JSONObject(text.toString("UTF-8"));
+            AudioCacheMap map = new AudioCacheMap(null);
+            for (Iterator<String> uris = o.keys(); uris.hasNext(); ) {
+                String uri = uris.next();
+                JSONObject entry = o.getJSONObject(uri);
+                CacheItem item = new CacheItem();
+                item.fileName = entry.optString("fileName");
+                item.status = CacheItem.Status.valueOf(entry.optString("status", CacheItem.Status.NONE.name()));
+                item.permanent = entry.optBoolean("permanent");
+                item.position = entry.optInt("position");
+                map.items.put(uri, item);
+            }
+            return map;
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException(e.getMessage());
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Writes the entries to a file in the app's files folder, in the form read() reads.
+     */
+    public void write(Context context, String filename) throws IOException {
+        JSONObject o = new JSONObject();
+        try {
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                o.put(entry.getKey(), new JSONObject().put("fileName", item.fileName).put("status", item.status.name())
+                        .put("permanent", item.permanent).put("position", item.position));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e.getMessage());
+        }
+        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(o.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -20,8 +21,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,10 @@ public final class Host {
     public static final int DURATION_MILLIS = 2000;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /**
+     * Every intent handed to a service since start(), in order.
+     */
+    public static final List<Intent> delivered = new ArrayList<>();
 
     private Host() {
     }
@@ -44,7 +52,10 @@ public final class Host {
      * services ready for the screens' bindService calls.
      */
     public static void start() {
+        // A new process: the broadcast manager, and the receivers of earlier runs with it, start anew.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
+        delivered.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +86,15 @@ public final class Host {
     }
 
     /**
+     * Stops a service as the system does once it has called stopSelf(); a later start creates a
+     * new instance.
+     */
+    public static void stop(Class<? extends Service> c) {
+        ServiceController<? extends Service> controller = services.remove(c);
+        if (controller != null) controller.destroy();
+    }
+
+    /**
      * Hands every intent started so far to its service, as onStartCommand. Returns true when
      * there was one.
      */
@@ -83,9 +103,10 @@ public final class Host {
         boolean any = false;
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
             any = true;
-            // Robolectric lists bindService intents with the started ones; the app's start
-            // intents always carry an action, its bind intents for the cache service do not.
-            if (intent.getAction() == null) continue;
+            // Robolectric lists bindService intents with the started ones; the app starts the
+            // cache service only with an action, and binds it with a bare intent.
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) continue;
+            delivered.add(intent);
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c).onStartCommand(intent, 0, ++startId);
