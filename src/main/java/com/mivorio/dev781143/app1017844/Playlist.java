@@ -157,15 +157,25 @@ public class Playlist {
     }
 
     /**
+     * True in SHUFFLE mode. A list switched to SHUFFLE after it was built or loaded gets its order
+     * here.
+     */
+    private boolean shuffled() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) return false;
+        if (order.length != items.size()) shuffle();
+        return true;
+    }
+
+    /**
      * The track's place in the play order: the shuffled order in SHUFFLE mode, the list's own
      * order otherwise.
      */
     private int playIndex(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE && order.length == items.size() ? order[position] : position;
+        return shuffled() ? order[position] : position;
     }
 
     private int playPosition(int index) {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order.length == items.size()) {
+        if (shuffled()) {
             for (int i = 0; i < order.length; ++i) {
                 if (order[i] == index) return i;
             }
@@ -224,7 +234,9 @@ public class Playlist {
         for (int i = 0; array != null && i < array.length(); ++i) {
             JSONObject t = array.optJSONObject(i);
             if (t == null) continue;
-            AudioItem item = new AudioItem(t.optString("location"), t.optString("title"),
+            // JSPF gives a track's locations as an array; the first is played.
+            JSONArray locations = t.optJSONArray("location");
+            AudioItem item = new AudioItem(locations != null ? locations.optString(0) : t.optString("location"), t.optString("title"),
                     t.optString("annotation"), AudioItem.TrackType.parse(t.optString("type")));
             item.artist = t.optString("creator");
             item.album = t.optString("album");
