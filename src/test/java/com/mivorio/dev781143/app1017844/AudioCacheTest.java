@@ -185,7 +185,9 @@ public class AudioCacheTest {
         assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
         assertEquals("Audio577143/playlist_1017844_781143_577143", play.getStringExtra(X + "PLAYLIST_ID"));
         assertTrue(play.getParcelableExtra(X + "PLAYLIST_LOAD_INTENT") instanceof PendingIntent);
-        // the player plays the downloaded file: AudioService's side
+        AudioService player = Host.service(AudioService.class);
+        Host.waitFor("playing", player::isPlaying, 5000);
+        assertFalse("plays the downloaded file, not the stream", player.isStreaming());
     }
 
     @Test
