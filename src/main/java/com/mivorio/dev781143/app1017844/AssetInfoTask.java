@@ -1,8 +1,13 @@
 package com.mivorio.dev781143.app1017844;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written (issue 6)
+import java.io.IOException;
+
+/**
+ * Reads the tags of a file shipped in the app's assets.
+ */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(TrackInfo.Listener listener) {
         super(listener);
@@ -10,6 +15,20 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        return null;
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return MediaInfoTask.readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            MediaInfoTask.release(retriever);
+            try {
+                file.close();
+            } catch (IOException e) {
+                // Already closed.
+            }
+        }
     }
 }

@@ -1284,8 +1284,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcast = "";
                     // Compared by reference with TrackInfo.empty(), which the callers pass when no
-                    // info could be read.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // info could be read. Only a live stream's info holds a server status.
+                    if (info != null && info != TrackInfo.empty() && item.type.isLiveStream()) {
                         String nl = System.getProperty("line.separator");
                         // With a stream title, the heading has two parts, for example "Radio X", a
                         // blank line, then "Now: Song".
@@ -2451,7 +2451,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         pendingTask = pfType;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // After recreation the list may not have loaded yet; without its
+                            // folder the asset is not found, and only title and description show.
+                            String folder = playlist != null ? playlist.folder : null;
                             // With a folder set, assets are opened as folder/uri, for example
                             // "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;

@@ -2,10 +2,12 @@ package com.mivorio.dev781143.app1017844;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -16,10 +18,17 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,5 +167,52 @@ public final class Host {
             if (menu.getItem(i).getGroupId() == groupId) return menu.getItem(i);
         }
         return null;
+    }
+
+    /**
+     * Robolectric's own showDialog prepares a dialog only when it creates it, and its removeDialog
+     * neither dismisses the dialog nor lets the activity save and restore it. This shadow, named
+     * in robolectric.properties, lets the activities' managed dialogs work as on a device.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @ForType(Activity.class)
+        interface Dialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Dialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Dialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Reflector.reflector(Dialogs.class, activity).removeDialog(id);
+        }
     }
 }
