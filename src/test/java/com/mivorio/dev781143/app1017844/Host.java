@@ -83,9 +83,9 @@ public final class Host {
         boolean any = false;
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
             any = true;
-            // Robolectric lists bindService intents with the started ones; the app's start
-            // intents always carry an action, its bind intents for the cache service do not.
-            if (intent.getAction() == null) continue;
+            // Robolectric lists bindService intents with the started ones; the screens bind the
+            // cache service with an intent that has no action, and start it only with actions.
+            if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) continue;
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c).onStartCommand(intent, 0, ++startId);
