@@ -1,11 +1,13 @@
 package com.mivorio.dev781143.app1017844;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,10 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,10 +47,6 @@ public class OtherScreensTest {
      */
     static void reset() throws Exception {
         Host.start();
-        // Screens left open by earlier tests stay registered with the one LocalBroadcastManager.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         Audio577145_PlaylistManager.setCurrentPlaylist(null);
         Audio577149_PlaylistManager.setCurrentPlaylist(null);
@@ -139,10 +137,10 @@ public class OtherScreensTest {
         saveList("Audio577149", new String[] { "gone.wav" }, new String[] { "Gone" }, new String[] { "file" });
         Audio577149 screen = open(Audio577149.class, 1);
         trackInfo(screen, 0);
-        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
         Host.waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        // Robolectric's removeDialog drops the dialog without dismissing it.
-        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(progress.isShowing());
     }
 }
