@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for a SHOUTcast radio server, for the tests and the start command. On 127.0.0.1 it
+ * Stand-in for a SHOUTcast radio server, for the track-info tests. On 127.0.0.1 it
  * serves an endless MP3 stream of silent frames at / and /stream, and the /7.html status page,
  * whose line (current listeners, stream status, peak, max, unique listeners, bitrate, song
  * title) is computed from the stream connections it really has.
