@@ -1014,7 +1014,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // This reads the field playlist, so callers must assign the new list to that field
                 // before calling, as the playlist receiver does.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service busy with an unrelated list keeps it. Returning here leaves its
                     // list, its index and startPosition untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1309,8 +1309,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared on every fetch, so onPrepareDialog hides
-                    // those sections.
+                    // Only a file's fetch (Audio577143$17) reads artist, album and year, so
+                    // onPrepareDialog hides those sections here.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2203,7 +2203,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, getString(R.string.no_current_track),
+                int currentTrack = isPlayingThisPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (currentTrack != -1) layoutManager.scrollToPosition(currentTrack);
+                else Toast.makeText(this, getString(R.string.no_current_track),
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2435,25 +2437,16 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     // Read the tags of the file in a background thread
                     pendingItem = item;
                     final AudioItem theItem = item;
-                    TrackInfo.Listener listener = new TrackInfo.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfo(theItem, info != null ? info : TrackInfo.empty());
-                        }
-
-                        @Override
-                        public void onStatusChanged(String content, int status) {
-                        }
-                    };
+                    TrackInfo.Listener listener = new Audio577143$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask pfType =
                                 new AssetInfoTask(listener);
                         pendingTask = pfType;
                         try {
                             String uri = item.uri;
-                            // After recreation the list may not have loaded yet; without its
-                            // folder the asset is not found, and only title and description show.
-                            String folder = playlist != null ? playlist.folder : null;
+                            // After recreation the list may not have loaded yet; its key names
+                            // the folder.
+                            String folder = playlist != null ? playlist.folder : "Audio577143";
                             // With a folder set, assets are opened as folder/uri, for example
                             // "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;

@@ -355,7 +355,7 @@ public class Audio577145 extends MivorioActivity implements AudioListAdapter.OnT
             } else if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(new Audio577145$17(this, item));
                 try {
-                    String folder = playlist != null ? playlist.folder : null;
+                    String folder = playlist != null ? playlist.folder : "Audio577145";
                     AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
                             ? folder + "/" + item.uri : item.uri);
                     pendingTask = task;

@@ -264,6 +264,21 @@ public class AudioPlaybackTest {
     }
 
     @Test
+    public void refreshKeepsThePlayingTrack() {
+        tap(row(1));
+        Playlist before = service.getPlaylist();
+        option(R.id.refresh);
+        Host.waitFor("refreshed list", () -> service.getPlaylist() != before, 5000);
+        Host.idleFor(50);
+        assertPlaying(1, "Evening");
+        assertEquals(activity.getResources().getColor(R.color.current_track),
+                ((ColorDrawable) row(1).getBackground()).getColor());
+        assertEquals(2, endTrack());
+        tap(activity.findViewById(R.id.next));
+        assertPlaying(3, "Dawn");
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnOpen() {
         close();
         open(new Intent(RuntimeEnvironment.getApplication(), Audio577143.class).putExtra("AutoPlayTrack", 3));

@@ -300,10 +300,22 @@ public class ScreenBaseTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsToast() {
+    public void gotoCurrentTrackScrollsToItOrShowsToast() throws Exception {
         Audio577143 a = open(4);
         menu(a).performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        Host.settle();
+        String[] tracks = new String[90];
+        for (int i = 0; i < 30; ++i) System.arraycopy(new String[] { "morning.wav", "Track " + i, "file" }, 0, tracks, 3 * i, 3);
+        saveList(-1, tracks);
+        Audio577143 b = Robolectric.buildActivity(Audio577143.class,
+                new Intent(app, Audio577143.class).putExtra("AutoPlayTrack", 25)).setup().get();
+        Host.waitFor("playing", () -> Host.service(AudioService.class).isPlaying(), 5000);
+        assertTrue(b.layoutManager.findLastVisibleItemPosition() < 25);
+        menu(b).performIdentifierAction(R.id.goto_current_track, 0);
+        Host.settle();
+        assertTrue(b.layoutManager.findFirstVisibleItemPosition() <= 25 && b.layoutManager.findLastVisibleItemPosition() >= 25);
     }
 
     @Test

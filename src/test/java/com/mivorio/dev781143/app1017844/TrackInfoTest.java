@@ -49,12 +49,16 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         Host.start();
+        // Every asset the screens open reads as one file with this tag.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tide Band");
     }
 
     @After
     public void tearDown() {
         if (gate != null) gate.countDown();
         for (ShoutcastServer server : servers) server.stop();
+        DataSource.reset();
     }
 
     private String streamUri(String songTitle) throws Exception {
@@ -172,12 +176,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetAndRemoteFileShowTitleAndDescription() throws Exception {
+    public void assetAndRemoteFileShowTagsTitleAndDescription() throws Exception {
         open("morning.wav", "file", closedPortUri("/track.mp3"), "file");
         for (int row = 0; row < 2; ++row) {
             trackInfo(row);
             Dialog info = infoDialog();
             assertPlainInfo(info, row);
+            assertEquals(row == 0 ? "Tide Band" : null, text(info, R.id.artist_text));
             ((AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
             Host.settle();
         }
@@ -209,6 +214,7 @@ public class TrackInfoTest {
             Dialog info = infoDialog();
             assertSame(controller.get(), info.getOwnerActivity());
             assertEquals("About " + row, text(info, R.id.description_text));
+            assertEquals(row == 1 ? "Tide Band" : null, text(info, R.id.artist_text));
             if (row == 1) ((AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
         }
         Dialog info = ShadowDialog.getLatestDialog();
@@ -219,6 +225,18 @@ public class TrackInfoTest {
         assertTrue(again.isShowing());
         assertEquals("Track 0\n\nEvening song", text(again, R.id.title_text));
         assertTrue(text(again, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+    }
+
+    @Test
+    public void audio577149RestartsAnAssetFetchInItsFolder() throws Exception {
+        OtherScreensTest.reset();
+        ActivityController<Audio577149> screen = Robolectric.buildActivity(Audio577149.class).setup();
+        Host.waitFor("rows", () -> OtherScreensTest.rows(screen.get()).size() == 3, 5000);
+        holdTasks();
+        OtherScreensTest.trackInfo(screen.get(), 0);
+        screen.recreate();
+        release();
+        assertEquals("Tide Band", text(infoDialog(), R.id.artist_text));
     }
 
     @Test
