@@ -699,13 +699,33 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             audioCacheService.mergeCache("Audio577143_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio577143.this;
-            cacheTask.execute();
+            // The sync waits until the cache file and the playlist have both loaded.
+            IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1017844.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev781143.app1017844.Audio577143.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev781143.app1017844.Audio577143.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(cacheSyncReceiver, filter);
+            cacheSyncReceiver.onReceive(Audio577143.this, null);
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
+        }
+    };
+
+    /**
+     * Runs cacheTask once the cache file has loaded and there is a playlist. Registered after
+     * PlaylistManagerReceiver, which takes a loaded or expanded list first.
+     */
+    private BroadcastReceiver cacheSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (cacheTask != null && playlist != null && !"audio_cache.dat".equals(audioCacheService.loadingFile)) {
+                broadcastManager.unregisterReceiver(this);
+                cacheTask.execute();
+            }
         }
     };
 
@@ -2611,6 +2631,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio577143_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
+        broadcastManager.unregisterReceiver(cacheSyncReceiver);
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;

@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
     private AudioCacheLoaderReceiver loaderReceiver;
-    private String loadingFile;
+    String loadingFile;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
@@ -324,12 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A URI already in queuedFiles returns at once, before the counter and foreground state
         // are touched, so a repeated request adds no second count.
         if (isQueued(fromUri)) return true; // already being downloaded
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        activeCount++;
-        // Foreground is started for every request that passes the duplicate check, including the
-        // early returns below.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Unless overwrite is requested, a cached entry short-circuits only when its file
@@ -345,11 +339,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         i.putExtra("com.mivorio.dev781143.app1017844.extra.FROM_URI", fromUri);
                         i.putExtra("com.mivorio.dev781143.app1017844.extra.TO_PATH", pathName);
                         broadcastManager.sendBroadcast(i);
+                        if (autoPlay && unlockedIntent != null) {
+                            try {
+                                unlockedIntent.send();
+                            } catch (PendingIntent.CanceledException cx) {
+                            }
+                        }
                         return true;
                     }
                 }
                 // When storage is unavailable, nothing is queued and false is returned.
                 if (StorageCheck.isAvailable()) {
+                    // Only a request that starts a download is counted and starts the foreground.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    Notification notification = builder.setContentText("").build();
+                    activeCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File cachedir = new File(cache.getDirectory());
                     cachedir.mkdirs();

@@ -77,7 +77,6 @@ public class FileDownloader extends IntentService {
 					// Reports the URI currently being downloaded, carrying the extras of the
 					// cancel intent.
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -96,6 +95,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was settled in onStartCommand; the downloads queued behind it still run.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		cancelled = false;
 		// Stored in fields so onStartCommand can match cancel requests against this download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -107,9 +109,11 @@ public class FileDownloader extends IntentService {
 
 		if (fromUri != null && toPath != null) {
 			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-			// Checked before the file because a cancelled download still returns its file. A null
-			// file means an error was already broadcast.
+			// Checked before the file because a cancelled download still returns its file, which is
+			// deleted so a new download fetches it anew. A null file means an error was already
+			// broadcast.
 			if (cancelled) {
+				if (file != null) file.delete();
 				broadcastCancelled(fromUri, intent);
 			} else if (file != null) {
 				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);

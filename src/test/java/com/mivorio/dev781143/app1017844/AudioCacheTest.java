@@ -171,6 +171,12 @@ public class AudioCacheTest {
         Host.waitFor("cache file loaded", () -> cache().getItem(uri).permanent, 5000);
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getItem(uri).status);
         assertTrue(new File(cache().getPath(uri)).exists());
+        // download and play of the downloaded track plays its file, and downloads nothing
+        menu(0, 11);
+        AudioService player = Host.service(AudioService.class);
+        Host.waitFor("playing", player::isPlaying, 5000);
+        assertFalse(player.isStreaming());
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test
@@ -192,23 +198,30 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        String uri = uri("/big.wav");
+        String uri = uri("/big.wav"), waiting = uri("/x.wav");
         List<Intent> cancelled = listen(FileDownloader.BROADCAST_CANCELLED);
-        open(uri);
+        open(uri, waiting);
         menu(0, 12);
         Host.waitFor("downloading", () -> cache().getItem(uri).status == CacheItem.Status.DOWNLOADING, 5000);
+        menu(1, 12);
         menu(0, 13);
         Host.waitFor("cancelled", () -> cache().getItem(uri).status == CacheItem.Status.CANCELLED, 5000);
-        // the downloader stopped itself: the system destroys it, dropping the queued cancel intent
-        assertTrue(shadowOf(Host.service(FileDownloader.class)).isStoppedBySelf());
-        Host.stop(FileDownloader.class);
+        // a downloader that stopped itself is destroyed by the system, with the downloads it queued
+        if (shadowOf(Host.service(FileDownloader.class)).isStoppedBySelf()) Host.stop(FileDownloader.class);
         release.countDown();
         // the downloader's own report once its transfer has stopped carries the download's extras
         Host.waitFor("transfer stopped", () -> cancelled.stream().anyMatch(i -> i.hasExtra(FileDownloader.EXTRA_ACCEPT_HEADER)), 10000);
+        Host.waitFor("waiting download saved", () -> stored(CACHE, waiting).permanent, 10000);
         Host.settle();
-        assertTrue(new File(cache().getPath(uri)).length() < BIG.length);
+        assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(cache().getItem(uri).permanent);
         assertEquals(CacheItem.Status.CANCELLED, cache().getItem(uri).status);
+        // downloading it again fetches the whole file, and the track plays from it
+        menu(0, 11);
+        AudioService player = Host.service(AudioService.class);
+        Host.waitFor("playing", player::isPlaying, 10000);
+        assertFalse(player.isStreaming());
+        assertEquals(BIG.length, new File(cache().getPath(uri)).length());
     }
 
     @Test
@@ -315,9 +328,7 @@ public class AudioCacheTest {
         seed(map, missing, "b.wav", false);
         map.write(context, CACHE);
         open(present, missing);
-        Host.waitFor("cache loaded", () -> cache().hasItem(missing), 5000);
-        // the sync runs whenever the screen connects to the cache service
-        screen.pause().stop().restart().resume();
+        // on a cold start the sync runs once the cache file has loaded
         Host.waitFor("synced", () -> cache().getItem(present).permanent && !cache().getItem(missing).permanent, 5000);
     }
 }
