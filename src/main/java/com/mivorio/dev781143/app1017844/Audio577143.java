@@ -2577,6 +2577,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
+            // Started as well as bound, so that the service and its downloads outlive the screen.
+            startService(new Intent("com.mivorio.dev781143.app1017844.AudioCache.action.START", null, this,
+                    AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager, so only broadcasts from this

@@ -157,12 +157,23 @@ public class AudioCacheTest {
 
     @Test
     public void downloadForOfflineIsKnownAfterRestart() throws Exception {
-        String uri = uri("/x.wav");
+        String uri = uri("/big.wav");
         open(uri);
         menu(0, 12);
+        Host.waitFor("downloading", () -> cache().getItem(uri).status == CacheItem.Status.DOWNLOADING, 5000);
+        // Home while it downloads, and back once it has finished
+        screen.pause().stop();
+        Host.unbound(AudioCacheService.class);
+        release.countDown();
         Host.waitFor("cache file saved", () -> stored(CACHE, uri).permanent, 10000);
+        screen.restart().resume();
+        Host.settle();
         assertTrue(cache().getItem(uri).permanent);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(cache().getPath(uri)).toPath()));
+        assertArrayEquals(BIG, Files.readAllBytes(new File(cache().getPath(uri)).toPath()));
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        AudioService player = Host.service(AudioService.class);
+        Host.waitFor("playing", player::isPlaying, 5000);
+        assertFalse("plays the downloaded file, not the stream", player.isStreaming());
 
         screen.pause().stop().destroy();
         Host.start();
@@ -173,7 +184,7 @@ public class AudioCacheTest {
         assertTrue(new File(cache().getPath(uri)).exists());
         // download and play of the downloaded track plays its file, and downloads nothing
         menu(0, 11);
-        AudioService player = Host.service(AudioService.class);
+        player = Host.service(AudioService.class);
         Host.waitFor("playing", player::isPlaying, 5000);
         assertFalse(player.isStreaming());
         assertNull(shadowOf(cache()).getLastForegroundNotification());

@@ -34,8 +34,10 @@ import org.robolectric.util.reflector.Reflector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +49,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     public static final int DURATION_MILLIS = 2000;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Class<?>> started = new HashSet<>();
     private static int startId;
     /**
      * Every intent handed to a service since start(), in order.
@@ -64,6 +67,7 @@ public final class Host {
         // A new process: the broadcast manager, and the receivers of earlier runs with it, start anew.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
+        started.clear();
         delivered.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
@@ -99,8 +103,17 @@ public final class Host {
      * new instance.
      */
     public static void stop(Class<? extends Service> c) {
+        started.remove(c);
         ServiceController<? extends Service> controller = services.remove(c);
         if (controller != null) controller.destroy();
+    }
+
+    /**
+     * Destroys a service that nothing started, as the system does once its last client has
+     * unbound it.
+     */
+    public static void unbound(Class<? extends Service> c) {
+        if (!started.contains(c)) stop(c);
     }
 
     /**
@@ -119,6 +132,7 @@ public final class Host {
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c).onStartCommand(intent, 0, ++startId);
+                started.add(c);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
