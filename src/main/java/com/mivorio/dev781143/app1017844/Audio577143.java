@@ -1918,7 +1918,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = instance.getBoolean("PlaylistIsExpandable");
         }
         Intent fromActivity = getIntent();
-        if (fromActivity != null) {
+        // A recreated screen has played its launch track already, so only a first start reads it.
+        if (fromActivity != null && instance == null) {
             // Intent extras
             autoPlayTrack = fromActivity.getIntExtra("AutoPlayTrack", -1);
             fromActivity.getBooleanExtra("fromNotification", false);
@@ -2642,6 +2643,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        // The player's connection starts the blinking again on the next start.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -222,6 +222,7 @@ public class Audio577145_PlaylistManager extends IntentService {
         			//we've already been cancelled
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, p.id);
+        			return;
         		} else {
         			final Resources r = getResources();
         			if (r != null) {
@@ -254,7 +255,7 @@ public class Audio577145_PlaylistManager extends IntentService {
         		if (expanded != null) {
         			//expanded
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(p);
+        			AudioService.onPlaylistExpanded(expanded);
         			if (expanded != null) {
         				//broadcast intent - expanded 
         				broadcastPlaylistExpanded(expanded);

@@ -359,6 +359,7 @@ public class Audio577149_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -385,9 +386,9 @@ public class Audio577149_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static field is replaced with the result only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static field is
+                        // replaced with the result only afterwards.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String currentFile = "";
     private String pendingFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -148,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 registerCache(filename, cache);
                 serviceIntent.putExtra("com.mivorio.dev781143.app1017844.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
             }
         }
@@ -866,9 +868,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the outcome for the name in savingFile is handled. A report for any other
                 // name is ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime is stamped when the save completes, so hasChanged() compares
-                    // against completion time, not start time.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save started, so a change made while it ran
+                    // still counts as unsaved in hasChanged().
+                    lastSaveTime = saveStartTime;
                     Intent i= new Intent();
                     i.setAction("com.mivorio.dev781143.app1017844.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

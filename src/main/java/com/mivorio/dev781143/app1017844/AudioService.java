@@ -100,8 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playlistArrived(Playlist newPlaylist) {
-        // A manager hands over the list it expands from before that list has tracks; such a list
-        // leaves the service's own as it is.
+        // A list without tracks leaves the service's own as it is.
         if (newPlaylist.isSameAs(playlist) && newPlaylist.size() > 0) {
             AudioItem current = getCurrentItem();
             if (current != null) {

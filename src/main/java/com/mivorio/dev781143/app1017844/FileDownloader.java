@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	LocalBroadcastManager broadcastManager;
-	DownloadListener task;
+	volatile DownloadListener task;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
@@ -110,11 +110,10 @@ public class FileDownloader extends IntentService {
 		if (fromUri != null && toPath != null) {
 			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Checked before the file because a cancelled download still returns its file, which is
-			// deleted so a new download fetches it anew. A null file means an error was already
-			// broadcast.
+			// deleted so a new download fetches it anew; onStartCommand has reported the cancel. A
+			// null file means an error was already broadcast.
 			if (cancelled) {
 				if (file != null) file.delete();
-				broadcastCancelled(fromUri, intent);
 			} else if (file != null) {
 				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
 			}
@@ -213,7 +212,8 @@ public class FileDownloader extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		// A cancel of whatever runs may come without extras.
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -220,10 +220,10 @@ public class AudioCacheTest {
         // a downloader that stopped itself is destroyed by the system, with the downloads it queued
         if (shadowOf(Host.service(FileDownloader.class)).isStoppedBySelf()) Host.stop(FileDownloader.class);
         release.countDown();
-        // the downloader's own report once its transfer has stopped carries the download's extras
-        Host.waitFor("transfer stopped", () -> cancelled.stream().anyMatch(i -> i.hasExtra(FileDownloader.EXTRA_ACCEPT_HEADER)), 10000);
         Host.waitFor("waiting download saved", () -> stored(CACHE, waiting).permanent, 10000);
         Host.settle();
+        // one report, so the download still waiting kept its count and notification until done
+        assertEquals(1, cancelled.size());
         assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(cache().getItem(uri).permanent);
         assertEquals(CacheItem.Status.CANCELLED, cache().getItem(uri).status);
@@ -249,6 +249,29 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        String uri = uri("/m.wav");
+        AudioCacheMap map = new AudioCacheMap(null);
+        seed(map, uri, "m.wav", false);
+        map.write(context, CACHE);
+        open(uri);
+        Host.waitFor("synced", () -> cache().hasItem(uri) && !cache().getItem(uri).permanent, 5000);
+        context.startService(new Intent("com.mivorio.dev781143.app1017844.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class));
+        Host.pump();
+        // once the save has written the synced entry, and before its report arrives, it is cleared
+        for (long end = System.currentTimeMillis() + 5000; stored(CACHE, uri).permanent
+                || stored(CACHE, uri).status != CacheItem.Status.DOWNLOADED; Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        menu(0, 19);
+        Host.settle();
+        assertEquals(CacheItem.Status.DOWNLOADED, stored(CACHE, uri).status);
+        screen.pause().stop().destroy();
+        Host.stop(AudioCacheService.class);
+        Host.waitFor("saved on destroy", () -> stored(CACHE, uri).status == CacheItem.Status.READY, 5000);
+    }
+
+    @Test
     public void resetToStartZeroesTheStoredPosition() throws Exception {
         String uri = uri("/r.wav");
         AudioCacheMap map = new AudioCacheMap(null);
@@ -265,6 +288,8 @@ public class AudioCacheTest {
         List<Intent> got = listen(FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_DOWNLOADED);
         File dir = new File(AudioCacheMap.EMPTY.getDirectory());
         File page = new File(dir, "page.wav"), big = new File(dir, "big.wav");
+        // a cancel of whatever runs, sent while nothing does, leaves the downloads after it to run
+        context.startService(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class));
         for (String[] job : new String[][] { { "/page", page.getPath() }, { "/big.wav", big.getPath() } }) {
             Intent download = new Intent(context, FileDownloader.class);
             download.putExtra(FileDownloader.EXTRA_FROM_URI, uri(job[0]));

@@ -283,6 +283,22 @@ public class AudioPlaybackTest {
         close();
         open(new Intent(RuntimeEnvironment.getApplication(), Audio577143.class).putExtra("AutoPlayTrack", 3));
         assertPlaying(3, "Dawn");
+        // a rotation after Stop leaves the player stopped
+        option(R.id.stop);
+        activity = controller.recreate().get();
+        Host.settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void refreshReachesThePlayerWhenTheScreenIsLeft() {
+        tap(row(1));
+        Playlist before = service.getPlaylist();
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+        controller.pause().stop();
+        Host.waitFor("refreshed list", () -> service.getPlaylist() != before, 5000);
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
