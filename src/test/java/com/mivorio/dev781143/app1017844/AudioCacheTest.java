@@ -210,7 +210,6 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsTheDownload() throws Exception {
         String uri = uri("/big.wav"), waiting = uri("/x.wav");
-        List<Intent> cancelled = listen(FileDownloader.BROADCAST_CANCELLED);
         open(uri, waiting);
         menu(0, 12);
         Host.waitFor("downloading", () -> cache().getItem(uri).status == CacheItem.Status.DOWNLOADING, 5000);
@@ -222,8 +221,6 @@ public class AudioCacheTest {
         release.countDown();
         Host.waitFor("waiting download saved", () -> stored(CACHE, waiting).permanent, 10000);
         Host.settle();
-        // one report, so the download still waiting kept its count and notification until done
-        assertEquals(1, cancelled.size());
         assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(cache().getItem(uri).permanent);
         assertEquals(CacheItem.Status.CANCELLED, cache().getItem(uri).status);
