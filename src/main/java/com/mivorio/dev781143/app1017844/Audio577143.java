@@ -1329,8 +1329,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Only a file's fetch (Audio577143$17) reads artist, album and year, so
-                    // onPrepareDialog hides those sections here.
+                    // Only a file's fetch (Audio577143_TagInfoListener) reads artist, album and
+                    // year, so onPrepareDialog hides those sections here.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2458,7 +2458,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     // Read the tags of the file in a background thread
                     pendingItem = item;
                     final AudioItem theItem = item;
-                    TrackInfo.Listener listener = new Audio577143$17(this, item);
+                    TrackInfo.Listener listener = new Audio577143_TagInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask pfType =
                                 new AssetInfoTask(listener);

@@ -346,14 +346,14 @@ public class Audio577145 extends MivorioActivity implements AudioListAdapter.OnT
                 // A stream whose server failed last time is not queried again. Posted, as the
                 // callbacks remove dialog 3 after this showDialog(3) returns.
                 if (item.uri.equals(lastBadHtml)) {
-                    mainHandler.post(new Audio577145$18(this, item));
+                    mainHandler.post(new Audio577145_ShowPlainInfo(this, item));
                 } else {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio577145$16(this, item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio577145_StreamInfoListener(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio577145$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio577145_TagInfoListener(this, item));
                 try {
                     String folder = playlist != null ? playlist.folder : "Audio577145";
                     AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
@@ -363,10 +363,10 @@ public class Audio577145 extends MivorioActivity implements AudioListAdapter.OnT
                 } catch (IOException ioe) {
                     pendingTask = null;
                     pendingItem = null;
-                    mainHandler.post(new Audio577145$19(this));
+                    mainHandler.post(new Audio577145_ShowInfoError(this));
                 }
             } else {
-                MediaInfoTask task = new MediaInfoTask(new Audio577145$17(this, item));
+                MediaInfoTask task = new MediaInfoTask(new Audio577145_TagInfoListener(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }

@@ -348,14 +348,14 @@ public class Audio577149 extends MivorioActivity implements AudioListAdapter.OnT
                 // A stream whose server failed last time is not queried again. Posted, as the
                 // callbacks remove dialog 3 after this showDialog(3) returns.
                 if (item.uri.equals(errorMessage)) {
-                    mainHandler.post(new Audio577149$18(this, item));
+                    mainHandler.post(new Audio577149_ShowPlainInfo(this, item));
                 } else {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio577149$16(this, item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio577149_StreamInfoListener(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio577149$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio577149_TagInfoListener(this, item));
                 try {
                     String folder = playlist != null ? playlist.folder : "Audio577149";
                     AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
@@ -365,10 +365,10 @@ public class Audio577149 extends MivorioActivity implements AudioListAdapter.OnT
                 } catch (IOException ioe) {
                     pendingTask = null;
                     pendingItem = null;
-                    mainHandler.post(new Audio577149$19(this));
+                    mainHandler.post(new Audio577149_ShowInfoError(this));
                 }
             } else {
-                MediaInfoTask task = new MediaInfoTask(new Audio577149$17(this, item));
+                MediaInfoTask task = new MediaInfoTask(new Audio577149_TagInfoListener(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }

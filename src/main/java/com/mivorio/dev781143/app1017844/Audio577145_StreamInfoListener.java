@@ -3,19 +3,19 @@ package com.mivorio.dev781143.app1017844;
 /**
  * Track info callback for one item. Statuses -3 and -1 store the returned content in lastBadHtml.
  */
-final class Audio577143$16 implements TrackInfo.Listener {
-	final Audio577143 this$0;
+final class Audio577145_StreamInfoListener implements TrackInfo.Listener {
+	final Audio577145 activity;
 
 	final AudioItem item;
 
-	Audio577143$16(Audio577143 audio577143, AudioItem audioitem) {
-		this$0 = audio577143;
-		item = audioitem;
+	Audio577145_StreamInfoListener(Audio577145 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		Audio577143.showTrackInfo(this$0, item, trackInfo);
+		Audio577145.showTrackInfo(activity, item, trackInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio577143$16 implements TrackInfo.Listener {
 		switch(status) {
 			case -3: 
 			case -1: 
-				this$0.lastBadHtml = content;
+				activity.lastBadHtml = content;
 				break;
 		}
 	}

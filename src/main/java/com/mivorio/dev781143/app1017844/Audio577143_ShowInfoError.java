@@ -1,0 +1,17 @@
+package com.mivorio.dev781143.app1017844;
+
+import android.widget.Toast;
+
+final class Audio577143_ShowInfoError implements Runnable {
+    final Audio577143 activity;
+
+    Audio577143_ShowInfoError(Audio577143 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
