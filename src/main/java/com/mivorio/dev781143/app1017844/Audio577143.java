@@ -777,7 +777,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             int firstTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstTrack == -1) firstTrack = 0;
             // These keys live in the activity's own preferences, separate from the mode file in
-            // getPreferences2. refreshList reads listIndex back.
+            // getModePreferences. refreshList reads listIndex back.
             SharedPreferences prefs = getPreferences(0);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -870,7 +870,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // The stored name must match a RepeatMode constant, or valueOf throws
             // IllegalArgumentException. A missing key gives OFF.
@@ -893,7 +893,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // The stored name must match a ShuffleMode constant, or valueOf throws
             // IllegalArgumentException. A missing key gives SEQUENTIAL.
@@ -959,7 +959,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // Modes persist in the fixed-name preferences file, which getShuffleMode reads back.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -970,7 +970,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         if (message != null && message.length() > 0) showToast(message);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // A fixed file name, unlike getPreferences(0), which is keyed to this activity's class.
         // Mode 0 is MODE_PRIVATE.
         return getSharedPreferences("com.mivorio.dev781143.app1017844.AudioActivity", 0);
@@ -1013,7 +1013,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1813,12 +1813,12 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Reset to beginning
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
                             // Reset to beginning
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
                         if (handled) {

@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (filename.equals(pendingFile)) pendingFile = "";
         }
     }
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (cache != null) cache.setProgress(filename,progress);
     }
     public final void setStatus(String filename, CacheItem.Status status) {
