@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 
 		// Mode is a bit set. Bit 1 derives height from width, bit 2 derives width from height, and
 		// both together scale the image to fit inside both dimensions.
-		widthRatioMode = (a.getInt(0, 0) & 1) == 1;
-		heightRatioMode = (a.getInt(0, 0) & 2) == 2;
+		widthRatioMode = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		heightRatioMode = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 
-		// An id of -1 means no ancestor limit. Both ratios defaulting to 1 also turns the limit
+		// View.NO_ID means no ancestor limit. Both ratios defaulting to 1 also turns the limit
 		// off.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
 
 		// Limit the available size to a fraction of the size of the ancestor view with the given id
-		if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parentView = (View)getParent();
 			while (parentView != null) {
 				if (parentView.getId() == ratioViewId) {

@@ -778,7 +778,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             if (firstTrack == -1) firstTrack = 0;
             // These keys live in the activity's own preferences, separate from the mode file in
             // getModePreferences. refreshList reads listIndex back.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -971,9 +971,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        // A fixed file name, unlike getPreferences(0), which is keyed to this activity's class.
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.mivorio.dev781143.app1017844.AudioActivity", 0);
+        // A fixed file name, unlike getPreferences, which is keyed to this activity's class.
+        return getSharedPreferences("com.mivorio.dev781143.app1017844.AudioActivity", MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -1086,7 +1085,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the scroll position saved by savePlaylistState, or 0 when none was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -1867,14 +1866,14 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         super.onCreate(instance);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio577143_activity_title);
-        // The stub is replaced by the controls layout. -1 is View.NO_ID, so the inflated root
-        // keeps the id from its own layout.
+        // The stub is replaced by the controls layout. With View.NO_ID the inflated root keeps
+        // the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
-            if (inflatedView == null) stub.setVisibility(android.view.View.GONE);
+            if (inflatedView == null) stub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audio577143_PlaylistManager extends IntentService {
 
 		// commit writes synchronously, so other components read the new status as soon as this
 		// returns.
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -200,7 +201,7 @@ public class Audio577143_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
@@ -243,8 +244,8 @@ public class Audio577143_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms (24 hours) applies only when the extra is absent.
-				final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default of one day applies only when the extra is absent.
+				final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

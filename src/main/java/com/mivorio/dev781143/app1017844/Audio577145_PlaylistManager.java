@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio577145_PlaylistManager extends IntentService {
     	i.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns the staleness check in loadPlaylist off, so a load started from
     	// here accepts a file of any age.
-    	i.putExtra(EXTRA_MAX_AGE, (long)0);
+    	i.putExtra(EXTRA_MAX_AGE, 0L);
     	return i;
 	}
 	
@@ -162,7 +163,7 @@ public class Audio577145_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		/* max age defaults to 1 day */
-        		long defaultMaxAgeMilliSecs = 86400000;
+        		long defaultMaxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
         		final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE, defaultMaxAgeMilliSecs); 
         		if (filename == null || "".equals(filename)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);

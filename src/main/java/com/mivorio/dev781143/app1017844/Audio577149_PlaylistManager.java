@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class Audio577149_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences(TAG, 0);
+        final SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -249,7 +250,7 @@ public class Audio577149_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(final ContextWrapper wrapper) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences(TAG, 0); // We use the TAG as the preference file name
+        final SharedPreferences prefs = wrapper.getSharedPreferences(TAG, MODE_PRIVATE); // We use the TAG as the preference file name
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF_KEY)) {
                 final String statusString = prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
@@ -295,9 +296,8 @@ public class Audio577149_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 * 60 * 60 * 1000, which is one day. A value of 0 or less
-                // disables the age check.
-                final long maxAge = intent.getLongExtra(EXTRA_KEY.MAX_AGE_MILLISECS, 86400000L); // defaults to 1 day
+                // A value of 0 or less disables the age check.
+                final long maxAge = intent.getLongExtra(EXTRA_KEY.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // defaults to 1 day
                 if ((fileName != null) && !"".equals(fileName)) {
                     final Playlist list = load(fileName, maxAge);
                     // Cancellation may arrive from the main thread during load(). Any of these

@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Channels exist only from API 26. The id "audio_cache" must match the one given to the
         // notification builder. Low importance and VISIBILITY_SECRET keep the download
         // notification quiet and off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
