@@ -61,7 +61,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static MivorioActivity.NavigationHelper dialogHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     private static boolean initialized = true;
     private AudioService audioService;
 
@@ -454,13 +454,13 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 // The stored modes are read first, so the loaded list takes the user's current
                 // repeat and shuffle choice rather than the values it came with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist addTo = Audio577143_PlaylistManager.getLoadedPlaylist();
-                if (addTo != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio577143_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
                     // Assigned before syncServicePlaylist, which reads this field.
-                    playlist = addTo;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -493,14 +493,14 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist addTo = Audio577143_PlaylistManager.getLoadedPlaylist();
-                if (addTo != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio577143_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
                     // This is the same swap as for PLAYLIST_LOADED, but nothing is saved here,
                     // because expandPlaylist asked the manager to save after expanding.
-                    playlist = addTo;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -762,7 +762,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -796,13 +796,13 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent addTo = new Intent("com.mivorio.dev781143.app1017844.Audio577143.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.mivorio.dev781143.app1017844.Audio577143.PlaylistManager.action.SAVE", null,
                 this, Audio577143_PlaylistManager.class);
-        addTo.putExtra("com.mivorio.dev781143.app1017844.PlaylistManager.extra.FILENAME", "Audio577143_playlist.json");
+        intent.putExtra("com.mivorio.dev781143.app1017844.PlaylistManager.extra.FILENAME", "Audio577143_playlist.json");
         // The intent carries only the file name. The list itself goes through the static
         // setLoadedPlaylist slot, which must be filled before the service starts.
         Audio577143_PlaylistManager.setLoadedPlaylist(this.playlist);
-        startService(addTo);
+        startService(intent);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -843,10 +843,10 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         applyToolbarTint(newForegroundColor);
     }
 
-    private void updatePlayPauseButtons(boolean fromTaskBroadcast) {
+    private void updatePlayPauseButtons(boolean playing) {
         // true shows pause and hides play, but only while this activity's list is the one in the
         // service. false always shows play.
-        boolean show = fromTaskBroadcast && isPlayingThisPlaylist();
+        boolean show = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -946,15 +946,15 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             // call shuffle.
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist addTo = audioService != null ? audioService.getPlaylist() : null;
-        if (addTo != null) {
-            addTo.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is not shuffled again when its order already equals the local
                 // one, for example when both fields hold the instance just shuffled above. With no
                 // local list, it is always shuffled.
-                boolean shuffleRemaining = playlist != null ? !addTo.hasSameOrder(playlist) : true;
-                if (shuffleRemaining) addTo.shuffle();
+                boolean shuffleRemaining = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                if (shuffleRemaining) servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1106,10 +1106,10 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 // The requested track is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean rm =
+                boolean isAudioPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !rm)) playTrack(0);
+                        (audioService.isPaused() && !isAudioPlaylist)) playTrack(0);
             } else return;
             autoPlayPending = false;
         }
@@ -2447,9 +2447,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         };
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the fetch.
-                        ShoutcastInfoTask ogTask = new ShoutcastInfoTask(listener);
-                        pendingTask = ogTask;
-                        ogTask.execute(new String[] {item.uri});
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        pendingTask = shoutcastTask;
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -2459,9 +2459,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     final AudioItem theItem = item;
                     TrackInfo.Listener listener = new Audio577143_TagInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask pfType =
+                        AssetInfoTask assetTask =
                                 new AssetInfoTask(listener);
-                        pendingTask = pfType;
+                        pendingTask = assetTask;
                         try {
                             String uri = item.uri;
                             // After recreation the list may not have loaded yet; its key names
@@ -2470,8 +2470,8 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             // With a folder set, assets are opened as folder/uri, for example
                             // "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
-                            AssetFileDescriptor pfUri = getAssets().openFd(uri);
-                            pfType.execute(new AssetFileDescriptor[] {pfUri});
+                            AssetFileDescriptor descriptor = getAssets().openFd(uri);
+                            assetTask.execute(descriptor);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             // A missing asset ends the fetch and shows the info dialog with only
@@ -2492,10 +2492,10 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MediaInfoTask orTask =
+                        MediaInfoTask mediaTask =
                                 new MediaInfoTask(listener);
-                        pendingTask = orTask;
-                        orTask.execute(new String[] {item.uri});
+                        pendingTask = mediaTask;
+                        mediaTask.execute(item.uri);
                     }
                 }
             } else if (mainHandler != null) {

@@ -212,9 +212,9 @@ public class Audio577145_PlaylistManager extends IntentService {
         		int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         		int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         		
-        		String savePlaylist = intent.getStringExtra(EXTRA_FILENAME);
+        		String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-        		boolean saveAfterExpanding = !"".equals(savePlaylist) && 
+        		boolean saveAfterExpanding = !"".equals(filename) && 
         			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         		
@@ -263,7 +263,7 @@ public class Audio577145_PlaylistManager extends IntentService {
         			}
         			
         			if (saveAfterExpanding) {
-        				savePlaylist(expanded, savePlaylist);
+        				savePlaylist(expanded, filename);
         			}
         		} else {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -65,7 +65,7 @@ public class Audio577149_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = ACTION_BASE + "broadcast.ERROR";
 
     /** Name of the preferences file holding the current status. */
-    private static final String TAG = "com.mivorio.dev781143.app1017844.Audio577149.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev781143.app1017844.Audio577149.PlaylistManager";
     /** Preference key of the current status. */
     private static final String STATUS_PREF_KEY = "STATUS";
 
@@ -191,7 +191,7 @@ public class Audio577149_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -250,7 +250,7 @@ public class Audio577149_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(final ContextWrapper wrapper) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences(TAG, MODE_PRIVATE); // We use the TAG as the preference file name
+        final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF_KEY)) {
                 final String statusString = prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());

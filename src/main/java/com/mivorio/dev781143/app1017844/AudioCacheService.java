@@ -156,21 +156,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void selectFile(final String filename, boolean loaded) {
-        AudioCacheMap findcache = findCache(filename);
+        AudioCacheMap registered = findCache(filename);
         // No map is registered under this name, so this starts from an empty map, registers it and
         // starts an async load. The map stays empty until the loader reports LOADED.
-        if (findcache == null) {
+        if (registered == null) {
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = cacheListener;
             registerCache(filename, cache);
             loadFile(filename);
         } else {
-            findcache.deleteListener = deleteListener;
-            findcache.statusListener = cacheListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = cacheListener;
             // Merges only when loaded is true and the registered map is a different object from
             // the current one, so a map is never merged with itself.
-            if (loaded && cache != null && findcache != cache) findcache.merge(cache);
-            cache = findcache;
+            if (loaded && cache != null && registered != cache) registered.merge(cache);
+            cache = registered;
         }
         currentFile = filename;
     }
@@ -185,19 +185,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Never merges the current file into itself. Returns false and does nothing when no map is
         // registered under filename.
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-            final AudioCacheMap copyfrom = findCache(filename);
-            if (copyfrom != null) {
-                if (copyfrom != null) {
-                    copyfrom.deleteListener = deleteListener;
-                    copyfrom.statusListener = cacheListener;
-                    if (copyfrom != cache && cache != null) {
-                        copyfrom.merge(cache);
+            final AudioCacheMap copyFrom = findCache(filename);
+            if (copyFrom != null) {
+                if (copyFrom != null) {
+                    copyFrom.deleteListener = deleteListener;
+                    copyFrom.statusListener = cacheListener;
+                    if (copyFrom != cache && cache != null) {
+                        copyFrom.merge(cache);
                     }
                     // The other file's map becomes the active one and is re-registered under
                     // currentFile. Its own registry entry is removed below. Its file on disk is
                     // deleted asynchronously and flagged not-found, so mergeCache will not load it
                     // again.
-                    cache = copyfrom;
+                    cache = copyFrom;
                     registerCache(currentFile, cache);
                 }
                 final File file = getFileStreamPath(filename);
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cache != null) cache.setDownloaded(filename,flag);
     }
 
-    public final boolean startDownload(String fromUri, boolean overWrite, boolean autoPlay, PendingIntent unlockedIntent) {
+    public final boolean startDownload(String fromUri, boolean overWrite, boolean autoPlay, PendingIntent autoplayIntent) {
         // A URI already in queuedFiles returns at once, before the counter and foreground state
         // are touched, so a repeated request adds no second count.
         if (isQueued(fromUri)) return true; // already being downloaded
@@ -341,9 +341,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         i.putExtra("com.mivorio.dev781143.app1017844.extra.FROM_URI", fromUri);
                         i.putExtra("com.mivorio.dev781143.app1017844.extra.TO_PATH", pathName);
                         broadcastManager.sendBroadcast(i);
-                        if (autoPlay && unlockedIntent != null) {
+                        if (autoPlay && autoplayIntent != null) {
                             try {
-                                unlockedIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException cx) {
                             }
                         }
@@ -374,13 +374,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // active map from results for a file that is no longer current.
                     serviceIntent.putExtra("com.mivorio.dev781143.app1017844.extra.AUDIO_CACHE_FILENAME", currentFile);
                     serviceIntent.putExtra("com.mivorio.dev781143.app1017844.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (unlockedIntent != null) {
-                        serviceIntent.putExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT", unlockedIntent);
+                    if (autoplayIntent != null) {
+                        serviceIntent.putExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     serviceIntent.putExtra("com.mivorio.dev781143.app1017844.extra.OVERWRITE", false);
-                    ArrayList<String> badmimes = new ArrayList<String>();
-                    badmimes.add("text/html");
-                    serviceIntent.putStringArrayListExtra("com.mivorio.dev781143.app1017844.extra.UNACCEPTABLE_MIME_TYPES", badmimes);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    serviceIntent.putStringArrayListExtra("com.mivorio.dev781143.app1017844.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(serviceIntent);
                     // Tracked only after the downloader is started, so isQueued rejects repeats of
                     // this URI from here on.
@@ -734,8 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1017844.extra.FROM_URI");
             boolean overWrite = intent.getBooleanExtra("com.mivorio.dev781143.app1017844.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY", false);
-            PendingIntent unlockedIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT");
-            startDownload(fromUri,overWrite, autoPlay, unlockedIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT");
+            startDownload(fromUri,overWrite, autoPlay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev781143.app1017844.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1017844.extra.FROM_URI");
             deleteDownload(fromUri);
@@ -776,12 +776,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent unlockedIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT");
-                            if (unlockedIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 // A cancelled PendingIntent is ignored, and the download still
                                 // counts as done.
                                 try {
-                                    unlockedIntent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException cx) {
                                 }
                             }
@@ -840,12 +840,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     // The downloader's error message is rebroadcast in the FILE extra. When it is
                     // missing or empty, the generic ERROR with an empty FILE goes out instead.
-                    String errorFileName = intent.getStringExtra("com.mivorio.dev781143.app1017844.extra.ERROR_MESSAGE");
-                    if (errorFileName != null && errorFileName.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev781143.app1017844.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev781143.app1017844.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mivorio.dev781143.app1017844.extra.FILE", errorFileName);
+                        i.putExtra("com.mivorio.dev781143.app1017844.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -980,10 +980,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String toPath = intent.getStringExtra("com.mivorio.dev781143.app1017844.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent unlockedIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT");
-                        if (unlockedIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1017844.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                unlockedIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException cx) {
                             }
                         }
