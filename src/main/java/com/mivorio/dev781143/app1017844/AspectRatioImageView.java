@@ -46,11 +46,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - (getPaddingLeft() + getPaddingRight());
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
 
@@ -63,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
 					if (l != null) {
 						// An explicit positive layout size wins over the ancestor's measured size.
 						// Example: width 400, ratio 0.5, horizontal padding 20 leaves 180.
-						double parentWidth = (double)(l.width > 0 ? l.width : parentView.getMeasuredWidth()) * widthRatio - (getPaddingLeft() + getPaddingRight());
-						double parentHeight = (double)(l.height > 0 ? l.height : parentView.getMeasuredHeight()) * heightRatio - (getPaddingTop() + getPaddingBottom());
+						double parentWidth = (l.width > 0 ? l.width : parentView.getMeasuredWidth()) * widthRatio - (getPaddingLeft() + getPaddingRight());
+						double parentHeight = (l.height > 0 ? l.height : parentView.getMeasuredHeight()) * heightRatio - (getPaddingTop() + getPaddingBottom());
 
 						// A non-positive result, such as one from an ancestor not yet measured,
 						// leaves the spec size in place.

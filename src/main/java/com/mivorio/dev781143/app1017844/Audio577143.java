@@ -413,11 +413,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService availableService = activity.audioCacheService;
             }
             // The result is a Boolean, which onPostExecute casts back.
-            return needsRefresh ? new Boolean(true) : new Boolean(false);
+            return needsRefresh;
         }
 
         @Override
@@ -1033,7 +1031,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // This reads the field playlist, so callers must assign the new list to that field
                 // before calling, as the playlist receiver does.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service busy with an unrelated list keeps it. Returning here leaves its
                     // list, its index and startPosition untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1121,7 +1119,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The adapter lookup doubles as the index check: no item, no playback.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             // Without a bound service nothing starts, and the request is not kept for later.
             if (audioService != null) {
@@ -1694,7 +1692,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                 // different tracks apart. Intents that differ only in extras would
                                 // otherwise resolve to one PendingIntent.
                                 int id = RequestCodes.next();
-                                Playlist addTo = playlist;
                                 String title = ai.title;
                                 Intent autoplayService = new Intent("com.mivorio.dev781143.app1017844.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -1702,9 +1699,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                 autoplayService.putExtra("com.mivorio.dev781143.app1017844.extra.PLAYER_TYPE", 0);
                                 // The playlist id, the manager's action prefix and a PendingIntent
                                 // that loads this list's file all go along with the play request.
-                                if (addTo != null) {
+                                if (playlist != null) {
                                     autoplayService.putExtra(
-                                            "com.mivorio.dev781143.app1017844.extra.PLAYLIST_ID", addTo.id);
+                                            "com.mivorio.dev781143.app1017844.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 autoplayService.putExtra(
                                         "com.mivorio.dev781143.app1017844.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2429,16 +2426,15 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     // the item's title and description.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final AudioItem theItem = item;
                         TrackInfo.Listener listener = new TrackInfo.Listener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo info) {
                                 if (info == null) {
                                     // Only a null result marks the stream as bad; an empty result
                                     // does not.
-                                    lastBadHtml = theItem.uri;
+                                    lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(theItem, info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -2456,7 +2452,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Read the tags of the file in a background thread
                     pendingItem = item;
-                    final AudioItem theItem = item;
                     TrackInfo.Listener listener = new Audio577143_TagInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask =
@@ -2486,7 +2481,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                         // Posted so that the removal runs after the current
                                         // showDialog(3) call returns.
                                         removeDialog(3);
-                                        showTrackInfo(theItem, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2677,10 +2672,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-        Playlist addTo = playlist;
         // Nothing is added for an invalid index, so the menu stays empty.
-        if (addTo != null && addTo.isValidIndex(index)) {
-            AudioItem ai = addTo.getItem(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem ai = playlist.getItem(index);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 // Track info is offered only for readable items. Group ids are the action codes of

@@ -115,7 +115,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCurrent() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
