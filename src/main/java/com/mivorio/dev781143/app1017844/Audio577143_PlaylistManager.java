@@ -351,17 +351,15 @@ public class Audio577143_PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistExpanded(newPlaylist);
 
-					if (newPlaylist != null) {
-						Intent evt = new Intent();
-						evt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						evt.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent evt = new Intent();
+					evt.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					evt.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The expanded playlist replaces the loaded one before receivers are told.
-						loadedPlaylist = newPlaylist;
-						evt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					// The expanded playlist replaces the loaded one before receivers are told.
+					loadedPlaylist = newPlaylist;
+					evt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-						broadcastManager.sendBroadcast(evt);
-					}
+					broadcastManager.sendBroadcast(evt);
 
 					// Saving runs on the same worker thread after the EXPANDED broadcast, so the
 					// status moves on to SAVING, then SAVED or ERROR_SAVING.

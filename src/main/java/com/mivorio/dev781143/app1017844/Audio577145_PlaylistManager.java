@@ -257,10 +257,8 @@ public class Audio577145_PlaylistManager extends IntentService {
         			//expanded
         			setStatus(PlaylistStatus.EXPANDED);
         			AudioService.onPlaylistExpanded(expanded);
-        			if (expanded != null) {
-        				//broadcast intent - expanded 
-        				broadcastPlaylistExpanded(expanded);
-        			}
+        			//broadcast intent - expanded 
+        			broadcastPlaylistExpanded(expanded);
         			
         			if (saveAfterExpanding) {
         				savePlaylist(expanded, filename);

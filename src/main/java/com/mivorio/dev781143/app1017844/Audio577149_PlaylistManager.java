@@ -305,17 +305,15 @@ public class Audio577149_PlaylistManager extends IntentService {
                     // loaded.
                     if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
                         if (list != null) {
-                            if (list != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                currentPlaylist = list;
-                                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            currentPlaylist = list;
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -389,16 +387,14 @@ public class Audio577149_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist. The static field is
                         // replaced with the result only afterwards.
                         AudioService.onPlaylistExpanded(result);
-                        if (result != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Class-qualified to reach the static field past the local of the same
-                            // name.
-                            Audio577149_PlaylistManager.currentPlaylist = result;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Class-qualified to reach the static field past the local of the same
+                        // name.
+                        Audio577149_PlaylistManager.currentPlaylist = result;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Saving happens only after the expanded playlist is published and
                         // broadcast. A failed save sends its own error broadcast with a file name
                         // but no playlist id.

@@ -186,19 +186,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             final AudioCacheMap copyFrom = findCache(filename);
             if (copyFrom != null) {
-                if (copyFrom != null) {
-                    copyFrom.deleteListener = deleteListener;
-                    copyFrom.statusListener = cacheListener;
-                    if (copyFrom != cache && cache != null) {
-                        copyFrom.merge(cache);
-                    }
-                    // The other file's map becomes the active one and is re-registered under
-                    // currentFile. Its own registry entry is removed below. Its file on disk is
-                    // deleted asynchronously and flagged not-found, so mergeCache will not load it
-                    // again.
-                    cache = copyFrom;
-                    registerCache(currentFile, cache);
+                copyFrom.deleteListener = deleteListener;
+                copyFrom.statusListener = cacheListener;
+                if (copyFrom != cache && cache != null) {
+                    copyFrom.merge(cache);
                 }
+                // The other file's map becomes the active one and is re-registered under
+                // currentFile. Its own registry entry is removed below. Its file on disk is
+                // deleted asynchronously and flagged not-found, so mergeCache will not load it
+                // again.
+                cache = copyFrom;
+                registerCache(currentFile, cache);
                 final File file = getFileStreamPath(filename);
                 final String pathName =  file.getAbsolutePath();
                 if (file.exists()) {
@@ -402,11 +400,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // filename must not be null.
         if (filename.length() > 0) {
         boolean notfound = false;
-        if (filename.length() >0 ){
-            final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null) {
-                notfound = prefs.getBoolean("notfound_" + filename,false);
-            }
+        final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null) {
+            notfound = prefs.getBoolean("notfound_" + filename,false);
         }
 
             // Skipped for names flagged not-found and for the current file. The outcome arrives in
