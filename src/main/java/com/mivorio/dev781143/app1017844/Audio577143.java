@@ -548,7 +548,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev781143.app1017844.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev781143.app1017844.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev781143.app1017844.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a State constant name. valueOf throws for an unknown
                 // name and for null.
                 switch (AudioService.State.valueOf(stateString)) {
@@ -1337,7 +1336,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1675,7 +1673,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            ai.type.isLiveStream();
                             // The item is parked in pendingItem; onPrepareDialog(3) starts the
                             // info fetch from it.
                             pendingItem = ai;
@@ -1918,7 +1915,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         if (fromActivity != null && instance == null) {
             // Intent extras
             autoPlayTrack = fromActivity.getIntExtra("AutoPlayTrack", -1);
-            fromActivity.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // A load already running in the playlist manager is not started twice; its broadcast will
@@ -1975,7 +1971,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        findViewById(R.id.contentAdLayout);
         AdSupport.loadContentAd();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2121,7 +2116,6 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdSupport.loadContentAd();
     }
 
