@@ -107,7 +107,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
 
-    int listColor = -1;
+    int appNameId = -1;
     private int lastRotation = -1;
 
     /**
@@ -1651,7 +1651,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                                 subject = buildListeningToText(ai);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, listColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1779,9 +1779,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startPosition = 0;
                         audioService.setPendingResume(false);
-                        shareIntent = new Intent(audioService.getPauseAction(),null, this,
+                        Intent i = new Intent(audioService.getPauseAction(),null, this,
                                 audioService.getClass());
-                        startService(shareIntent);
+                        startService(i);
                     }
                     return true;
                 case 17: // Stop
@@ -1789,9 +1789,9 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startPosition = 0;
                         audioService.setPendingResume(false);
-                        shareIntent = new Intent(audioService.getStopAction(),null, this,
+                        Intent i = new Intent(audioService.getStopAction(),null, this,
                                 audioService.getClass());
-                        startService(shareIntent);
+                        startService(i);
                     }
                     return true;
                 case 18: // Seek to start / Reset
@@ -1885,7 +1885,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listColor == -1) listColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
         boolean wasShowingTrackInfo = false;
         if (instance != null) {
             // Restored from onSaveInstanceState. The keys must match the ones written there,
@@ -2243,7 +2243,7 @@ public class Audio577143 extends MivorioActivity implements View.OnClickListener
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, listColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
